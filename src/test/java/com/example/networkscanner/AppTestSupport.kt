@@ -1,9 +1,12 @@
 package com.example.networkscanner
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +20,13 @@ fun launchApp(): Activity {
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(activityInfo.name) as Class<Activity>
     return Robolectric.buildActivity(activityClass, Intent(launcher).setClassName(context, activityInfo.name)).setup().get()
+}
+
+/** Presses the settings button and returns the dialog that SettingsDialogFragment shows. */
+fun MainActivity.openSettings(): Dialog {
+    findViewById<Button>(R.id.settingsButton).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return (supportFragmentManager.findFragmentByTag("SettingsDialog") as DialogFragment).dialog!!
 }
 
 /** The "Settings" preferences that SettingsDialogFragment writes. */

@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,10 +40,7 @@ class BluetoothScannerTest {
     /** BluetoothScannerActivity as the settings dialog of MainActivity opens it. */
     private fun openScanner(): ActivityController<BluetoothScannerActivity> {
         val main = launchApp() as MainActivity
-        main.findViewById<Button>(R.id.settingsButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = main.supportFragmentManager.findFragmentByTag("SettingsDialog") as DialogFragment
-        dialog.dialog!!.findViewById<Button>(R.id.find_bluetooth_button).performClick()
+        main.openSettings().findViewById<Button>(R.id.find_bluetooth_button).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(BluetoothScannerActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(BluetoothScannerActivity::class.java, intent).setup()

@@ -6,7 +6,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,13 +20,10 @@ class ControlActivityTest {
     private val lanHost = LanHost()
     private val controllers = mutableListOf<ActivityController<ControlActivity>>()
 
-    @Before
-    fun startLanHost() = lanHost.start()
-
     @After
     fun stopAll() {
         controllers.forEach { it.pause().stop().destroy() }
-        lanHost.stop()
+        runCatching { lanHost.stop() }
     }
 
     /** ControlActivity as a row of MainActivity starts it. */
@@ -46,6 +42,7 @@ class ControlActivityTest {
 
     @Test
     fun commandReachesTheCompanionAndASecondClickWithinFiveSecondsIsRefused() {
+        lanHost.start()
         val activity = openControl()
         assertEquals("Envoyé !", activity.click(R.id.sleepButton).waitForResult())
         assertEquals(listOf("command veille"), lanHost.log)
@@ -59,13 +56,12 @@ class ControlActivityTest {
 
     @Test
     fun commandWithNothingListeningEndsInError() {
-        lanHost.stop()
         assertEquals("Erreur", openControl().click(R.id.lockButton).waitForResult())
-        lanHost.start()
     }
 
     @Test
     fun wakeOnLanSendsTheMagicPacketOfAValidMacOnly() {
+        lanHost.start()
         assertEquals("Envoyé !", openControl().click(R.id.wakeOnLanButton).waitForResult())
         waitUntil { lanHost.log.isNotEmpty() }
         assertEquals(listOf("Wake-on-LAN AA:BB:CC:DD:EE:01"), lanHost.log)

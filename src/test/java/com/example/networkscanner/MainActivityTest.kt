@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -169,26 +168,19 @@ class MainActivityTest {
     @Test
     fun settingsDialogSavesTheModeAndRestoresItWithItsRows() {
         val activity = launchApp() as MainActivity
-        fun openSettings(): View {
-            activity.findViewById<Button>(R.id.settingsButton).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = activity.supportFragmentManager.findFragmentByTag("SettingsDialog") as DialogFragment
-            return dialog.dialog!!.findViewById<View>(R.id.networkScanModeSpinner).rootView
-        }
-
-        var view = openSettings()
-        assertTrue(view.findViewById<TextView>(R.id.textView_version).text.endsWith(" 1.0"))
-        view.findViewById<Spinner>(R.id.networkScanModeSpinner).setSelection(3)
-        view.findViewById<EditText>(R.id.adresseipEditText).setText("127.0.0.1")
-        view.findViewById<Button>(R.id.close_button).performClick()
+        var dialog = activity.openSettings()
+        assertTrue(dialog.findViewById<TextView>(R.id.textView_version).text.endsWith(" 1.0"))
+        dialog.findViewById<Spinner>(R.id.networkScanModeSpinner).setSelection(3)
+        dialog.findViewById<EditText>(R.id.adresseipEditText).setText("127.0.0.1")
+        dialog.findViewById<Button>(R.id.close_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Scan Logiciel", settings().getString("network_scan_mode", null))
         assertEquals("127.0.0.1", settings().getString("software_ip_address", null))
 
-        view = openSettings()
-        assertEquals("Scan Logiciel", view.findViewById<Spinner>(R.id.networkScanModeSpinner).selectedItem)
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.adresseiplayout).visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.mdnsDurationLayout).visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.ssdpDurationLayout).visibility)
+        dialog = activity.openSettings()
+        assertEquals("Scan Logiciel", dialog.findViewById<Spinner>(R.id.networkScanModeSpinner).selectedItem)
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.adresseiplayout).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.mdnsDurationLayout).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.ssdpDurationLayout).visibility)
     }
 }
