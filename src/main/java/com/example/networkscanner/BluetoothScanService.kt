@@ -349,6 +349,7 @@ class BluetoothScanService : Service() {
 
             handler.removeCallbacks(timeoutRunnable)
         }
+        isScanning = false
 
         // S'assurer que l'UI est informée du dernier statut
         if (finalStatus != null) {
@@ -372,7 +373,6 @@ class BluetoothScanService : Service() {
             )
         }
 
-        isScanning = false
         stopForeground(true)
         stopSelf() // Arrêter le service complètement
     }
@@ -382,13 +382,12 @@ class BluetoothScanService : Service() {
         // Informer l'UI de l'arrêt si le scan était encore actif
         if (isScanning) {
             stopScanAndService(STATUS_MANUAL_STOP)
-        } else {
-            // Désenregistrer juste le receiver si le scan est déjà fini
-            try {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(stateRequestReceiver)
-            } catch (e: Exception) {
-                // Ignorer les erreurs si déjà désenregistré
-            }
+        }
+        // Désenregistrer le receiver de demande d'état dans tous les cas
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stateRequestReceiver)
+        } catch (e: Exception) {
+            // Ignorer les erreurs si déjà désenregistré
         }
     }
 

@@ -22,7 +22,8 @@ class NetworkHostProbe(
                 try {
                     val inetAddress = InetAddress.getByName(ipAddress)
                     // When no name resolves, canonicalHostName returns the address text itself.
-                    val hostname = inetAddress.canonicalHostName
+                    // The reverse lookup runs on the IO dispatcher, off the main thread.
+                    val hostname = withContext(Dispatchers.IO) { inetAddress.canonicalHostName }
                     val device = Device(hostname, ipAddress, "Non disponible")
                     // Keyed by IP alone, unlike the "name:ip" keys of the mDNS and SSDP scans.
                     if (!activity.discoveredDevices.containsKey(device.ip)) {
