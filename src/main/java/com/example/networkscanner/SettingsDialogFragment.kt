@@ -113,9 +113,7 @@ class SettingsDialogFragment : DialogFragment() {
         }
 
         builder.setView(view)
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     override fun onStart() {
