@@ -32,7 +32,7 @@ class BluetoothScannerActivity : AppCompatActivity() {
     private lateinit var totalDevicesFoundTextView: TextView
     private lateinit var targetNameTextView: TextView
     private lateinit var targetMacTextView: TextView
-    private lateinit var finalStatutextView: TextView
+    private lateinit var finalStatusTextView: TextView
 
     private val scanUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -52,7 +52,7 @@ class BluetoothScannerActivity : AppCompatActivity() {
         totalDevicesFoundTextView = findViewById(R.id.totalDevicesFoundTextView)
         targetNameTextView = findViewById(R.id.targetNameTextView)
         targetMacTextView = findViewById(R.id.targetMacTextView)
-        finalStatutextView = findViewById(R.id.finalStatutextView)
+        finalStatusTextView = findViewById(R.id.finalStatutextView)
 
         // The labels that BluetoothScanService.isTargetDevice matches.
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, listOf("Nom de l'appareil", "Adresse MAC"))
@@ -111,7 +111,7 @@ class BluetoothScannerActivity : AppCompatActivity() {
             (sharedPref.getString("bluetooth_scan_duration", "5")?.toLongOrNull() ?: 5L) * 60_000L
         }
 
-        finalStatutextView.text = ""
+        finalStatusTextView.text = ""
         ContextCompat.startForegroundService(this, Intent(this, BluetoothScanService::class.java).apply {
             action = BluetoothScanService.ACTION_START
             putExtra(BluetoothScanService.EXTRA_TARGET_TYPE, targetTypeSpinner.selectedItem.toString())
@@ -135,7 +135,7 @@ class BluetoothScannerActivity : AppCompatActivity() {
         startScanButton.isEnabled = !running
         stopScanButton.isEnabled = running
         statusTextView.text = if (running) "Recherche de $target en cours..." else "Aucune recherche en cours"
-        finalStatutextView.text = when (status) {
+        finalStatusTextView.text = when (status) {
             BluetoothScanService.STATUS_FOUND -> "Appareil trouvé : $name ($mac)"
             BluetoothScanService.STATUS_TIMEOUT -> "Cible ($target) non trouvée : temps écoulé"
             BluetoothScanService.STATUS_MANUAL_STOP -> "Recherche arrêtée manuellement"
